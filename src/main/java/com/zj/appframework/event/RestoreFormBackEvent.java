@@ -1,0 +1,10 @@
+package com.zj.appframework.event;
+
+/**
+ * Marker event with no fields; subscribers react to its type alone.
+ */
+public class RestoreFormBackEvent {
+
+    public RestoreFormBackEvent() {
+    }
+}
