@@ -78,6 +78,7 @@ public class AppContext extends Application {
             instance.release();
         }
         instance = this;
+        AppException.register();
         cookieJar = new PersistentCookieJar(new SetCookieCache(), new SharedPrefsCookiePersistor(getApplicationContext()));
 
         appCtx = new WeakReference<>(getApplicationContext());
@@ -106,7 +107,7 @@ public class AppContext extends Application {
 
     public List<AppEntity> getApps(){
 
-        return sharedData.apps.get(sharedData.current.userId);
+        return sharedData.apps.get("" + sharedData.current.userId);
     }
 
 
@@ -207,7 +208,7 @@ public class AppContext extends Application {
     }
 
 
-    class ActivityLifecycle implements ActivityLifecycleCallbacks {
+    public class ActivityLifecycle implements ActivityLifecycleCallbacks {
         boolean paused = false;
 
         @Subscribe(priority = 1, threadMode = ThreadMode.MAIN)

@@ -73,6 +73,10 @@ public class AppManager {
                     @Override
                     public void onResponse(Call<List<AppEntity>> call, Response<List<AppEntity>> response) {
                         remoteApps = response.body();
+                        if (remoteApps != null) {
+                            AppContext.getInstance().getSharedData().apps.put("" + AppContext.getInstance().getUser_2().userId, remoteApps);
+                            AppContext.getInstance().save();
+                        }
                         sub.onNext(remoteApps);
                         sub.onCompleted();
                     }

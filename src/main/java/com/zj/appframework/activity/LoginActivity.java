@@ -20,6 +20,7 @@ import com.zj.appframework.AppConfig;
 import com.zj.appframework.AppContext;
 import com.zj.appframework.AppManager;
 import com.zj.appframework.R;
+import com.zj.appframework.dialog.ForgetPasswordDialog;
 import com.zj.appframework.dialog.ModifyPasswordDialog;
 import com.zj.appframework.dialog.UnBindIMEIDialog;
 import com.zj.appframework.dialog.UserSwitchDialog;
@@ -197,6 +198,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
                 }
             });
+            findViewById(R.id.text_forget_password).setOnClickListener(v -> new ForgetPasswordDialog(this).show());
             userTxt = (EditText) findViewById(R.id.userTxt);
             pwdTxt = (EditText) findViewById(R.id.pwdTxt);
             vcodeTxt = (EditText) findViewById(R.id.vcodeTxt);

@@ -197,11 +197,11 @@ public class MarketDetailActivity extends AppCompatActivity {
         if (mMarketApp!=null && mMarketApp.status>0) {
             AppEntity app = AppManager.getInstance().find(mMarketApp.pkgname);
             if (app != null) {
-                // An installed version at or above the market's latest counts as installed, e.g. 5
-                // vs 5 gives 3 and 4 vs 5 gives 2.
-                if (app.getVersionNo() >= mMarketApp.appLastVersionNo) {
+                // The version installed on the phone at or above the market's latest counts as
+                // installed, e.g. 5 vs 5 gives 3 and 4 vs 5 gives 2.
+                if (app.appLocalVer >= mMarketApp.appLastVersionNo) {
                     mMarketApp.status = 3; //已安装
-                } else if (app.getVersionNo() < mMarketApp.appLastVersionNo) {
+                } else if (app.appLocalVer < mMarketApp.appLastVersionNo) {
                     mMarketApp.status = 2; //有新版本
                 }
             } else {

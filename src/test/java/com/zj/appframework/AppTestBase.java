@@ -1,0 +1,112 @@
+package com.zj.appframework;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zj.appframework.activity.LoginActivity;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import appserver.AppMarketServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app against the stand-in server, with the phone's part played by Robolectric.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    public static final String IMEI = "861234567890123";
+    protected static AppMarketServer server;
+    protected Application app;
+
+    @Before
+    public void setUpPhone() throws Exception {
+        if (server == null) {
+            server = AppMarketServer.start(0);
+        }
+        server.outbox.clear();
+        AppConfig.SERVER_ZXT_URLS[0] = server.zxtUrl();
+        AppConfig.SERVER_ZXT_URLS[1] = server.zxtUrl();
+        setStatic(AppManager.class, "instance", null);
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
+    }
+
+    @After
+    public void resetBus() throws Exception {
+        setStatic(EventBus.class, "defaultInstance", null);
+    }
+
+    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Runs the main looper, also for replies that arrive from OkHttp's threads, until done. */
+    protected static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static void waitForToast(String text) {
+        waitFor(() -> text.equals(toast()));
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Starts the app from its launcher activity and waits for the login form. */
+    protected LoginActivity startLogin() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        waitFor(() -> login.findViewById(R.id.submitBtn) != null && server.outbox.containsKey("vcode"));
+        return login;
+    }
+
+    /** Starts the activity the given one asked for, as the phone would. */
+    protected <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
+        Intent it = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(type, it).setup();
+    }
+}
