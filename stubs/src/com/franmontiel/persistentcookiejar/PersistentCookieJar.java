@@ -11,7 +11,7 @@ import java.util.List;
 import okhttp3.Cookie;
 import okhttp3.HttpUrl;
 
-/** Cookie jar backed by an in-memory cache whose persistent cookies are also stored on disk. */
+/** Cookie jar backed by an in-memory cache whose cookies are also stored on disk, session ones included. */
 public class PersistentCookieJar implements ClearableCookieJar {
     private final SetCookieCache cache;
     private final SharedPrefsCookiePersistor persistor;
@@ -23,17 +23,11 @@ public class PersistentCookieJar implements ClearableCookieJar {
         cache.addAll(persistor.loadAll());
     }
 
-    /** Caches the cookies; stores the persistent ones and forgets stored ones replaced by session cookies. */
+    /** Caches and stores the cookies, so the server's session survives an app restart. */
     @Override
     public synchronized void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
         cache.addAll(cookies);
-        List<Cookie> persistent = new ArrayList<Cookie>();
-        List<Cookie> session = new ArrayList<Cookie>();
-        for (Cookie cookie : cookies) {
-            (cookie.persistent() ? persistent : session).add(cookie);
-        }
-        persistor.removeAll(session);
-        persistor.saveAll(persistent);
+        persistor.saveAll(cookies);
     }
 
     /** Drops expired cookies and returns the ones matching {@code url}. */
