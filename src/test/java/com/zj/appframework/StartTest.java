@@ -1,6 +1,9 @@
 package com.zj.appframework;
 
+import android.content.Intent;
+
 import com.zj.appframework.activity.LoginActivity;
+import com.zj.appframework.activity.MainActivity;
 
 import java.net.ServerSocket;
 
@@ -9,6 +12,8 @@ import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 1: the loading screen picks the first server line that answers. */
 public class StartTest extends AppTestBase {
@@ -33,5 +38,22 @@ public class StartTest extends AppTestBase {
         LoginActivity login = startLogin();
         assertEquals(server.zxtUrl(), AppConfig.SERVER_ZXT_URL);
         assertNotNull(login.findViewById(R.id.userTxt));
+    }
+
+    @Test
+    public void savedSessionGoesStraightToMainScreen() {
+        LoginActivity login = startLogin();
+        type(login, R.id.userTxt, "zhangsan");
+        type(login, R.id.pwdTxt, "Zs123456");
+        type(login, R.id.vcodeTxt, server.outbox.get("vcode"));
+        login.findViewById(R.id.submitBtn).performClick();
+        waitFor(() -> shadowOf(app).getNextStartedActivity() != null);
+        AppContext.getInstance().onCreate();
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        waitFor(() -> again.isFinishing());
+        Intent it = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), it.getComponent().getClassName());
+        assertTrue(it.getBooleanExtra("use_last_sign", false));
+        assertEquals(1001L, AppContext.getInstance().getUser_2().userId);
     }
 }
