@@ -11,13 +11,9 @@ import java.lang.reflect.InvocationTargetException;
 public class DataBindingUtil {
     private static DataBindingComponent sDefaultComponent;
 
-    /** The component handed to bindings when none is given; null by default. */
+    /** The component handed to bindings when none is given; this app sets none. */
     public static DataBindingComponent getDefaultComponent() {
         return sDefaultComponent;
-    }
-
-    public static void setDefaultComponent(DataBindingComponent component) {
-        sDefaultComponent = component;
     }
 
     /** Inflates {@code layoutId} and binds it with the default component. */
@@ -36,10 +32,6 @@ public class DataBindingUtil {
             view = parent.getChildAt(start);
         }
         return bind(view, bindingComponent);
-    }
-
-    public static <T extends ViewDataBinding> T bind(View root) {
-        return bind(root, sDefaultComponent);
     }
 
     /**
