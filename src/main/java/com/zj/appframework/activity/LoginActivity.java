@@ -181,6 +181,7 @@ public class LoginActivity extends AppCompatActivity {
         if ("reset_gesture".equals(getIntent().getStringExtra("task"))) {
             //清除上一个用户的手势密码
             AppContext.getInstance().getSharedData().gestureLockKeys.remove("" + AppContext.getInstance().getUser_2().userId);
+            AppContext.getInstance().save();
         }
     }
 
