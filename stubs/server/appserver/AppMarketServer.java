@@ -197,6 +197,7 @@ public class AppMarketServer implements HttpHandler {
             }
             case "doGetApplist": {
                 String keyword = p.get("keyword") == null ? "" : p.get("keyword");
+                Map<String, Object> u = find(users, "userId", p.get("userid"));
                 String host = ex.getRequestHeaders().getFirst("Host");
                 String base = "http://" + (host == null ? "127.0.0.1:" + port() : host) + "/files/";
                 List<Object> groups = new ArrayList<Object>();
@@ -214,7 +215,9 @@ public class AppMarketServer implements HttpHandler {
                                 "users", m.get("users"), "type", 1, "versionname", m.get("versionName"),
                                 "apk", base + m.get("apk"), "packagename", m.get("packageName"),
                                 "appnewestversion", m.get("latest"), "appsize", m.get("size"),
-                                "objecticourl", base + m.get("icon")));
+                                "objecticourl", base + m.get("icon"),
+                                // 0: not among the user's apps (no right to it); the client refines 1 by the phone's state.
+                                "status", u != null && ((List<?>) u.get("apps")).contains(m.get("appid")) ? 1 : 0));
                     }
                     if (!found.isEmpty()) {
                         groups.add(obj("name", group.get("name"), "apps", found));
