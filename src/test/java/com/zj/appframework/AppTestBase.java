@@ -41,10 +41,7 @@ public abstract class AppTestBase {
 
     @Before
     public void setUpPhone() throws Exception {
-        if (server == null) {
-            server = AppMarketServer.start(0);
-        }
-        server.outbox.clear();
+        server = AppMarketServer.start(0);
         AppConfig.SERVER_ZXT_URLS[0] = server.zxtUrl();
         AppConfig.SERVER_ZXT_URLS[1] = server.zxtUrl();
         setStatic(AppManager.class, "instance", null);
@@ -53,8 +50,10 @@ public abstract class AppTestBase {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
     }
 
+    /** Each test changes the server's users, so the next one gets a freshly seeded server. */
     @After
-    public void resetBus() throws Exception {
+    public void resetServerAndBus() throws Exception {
+        server.stop();
         setStatic(EventBus.class, "defaultInstance", null);
     }
 

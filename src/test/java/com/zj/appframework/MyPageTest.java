@@ -22,7 +22,6 @@ import java.util.List;
 import net.zj.gmcc.ui.LockPatternView;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,13 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 14 to 18: the my page (user fields, IMEI, password, boss number) and the gesture lock. */
 public class MyPageTest extends AppTestBase {
-
-    /** The tests change the server's users: the next test gets a freshly seeded server. */
-    @After
-    public void dropServer() {
-        server.stop();
-        server = null;
-    }
 
     /** Password login as zhangsan, then the my tab. */
     private MainActivity myPage() {
