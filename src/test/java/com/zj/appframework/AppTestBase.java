@@ -8,9 +8,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zj.appframework.activity.LoginActivity;
+import com.zj.appframework.activity.MainActivity;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -85,7 +87,11 @@ public abstract class AppTestBase {
     }
 
     protected static void waitForToast(String text) {
-        waitFor(() -> text.equals(toast()));
+        try {
+            waitFor(() -> text.equals(toast()));
+        } catch (AssertionError e) {
+            throw new AssertionError("toast \"" + toast() + "\" instead of \"" + text + "\"");
+        }
     }
 
     protected static void type(Activity activity, int id, String text) {
@@ -99,8 +105,30 @@ public abstract class AppTestBase {
     /** Starts the app from its launcher activity and waits for the login form. */
     protected LoginActivity startLogin() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        waitFor(() -> login.findViewById(R.id.submitBtn) != null && server.outbox.containsKey("vcode"));
+        waitForForm(login);
         return login;
+    }
+
+    /** Waits until the form shows its image code, so the code's session cookie is kept. */
+    protected static void waitForForm(LoginActivity login) {
+        waitFor(() -> login.findViewById(R.id.vcodeImg) != null
+                && ((ImageView) login.findViewById(R.id.vcodeImg)).getDrawable() != null);
+    }
+
+    /** Types account, password and the issued image code into the form and submits it. */
+    protected static LoginActivity submit(LoginActivity login, String account, String password) {
+        type(login, R.id.userTxt, account);
+        type(login, R.id.pwdTxt, password);
+        type(login, R.id.vcodeTxt, server.outbox.get("vcode"));
+        login.findViewById(R.id.submitBtn).performClick();
+        return login;
+    }
+
+    /** Signs in as zhangsan and starts the main screen the login asks for. */
+    protected MainActivity signIn() {
+        LoginActivity login = submit(startLogin(), "zhangsan", "Zs123456");
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return next(login, MainActivity.class).get();
     }
 
     /** Starts the activity the given one asked for, as the phone would. */

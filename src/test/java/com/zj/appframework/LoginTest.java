@@ -22,15 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 2 to 8: the login form against the stand-in server. */
 public class LoginTest extends AppTestBase {
 
-    private LoginActivity submit(String account, String password) {
-        LoginActivity login = startLogin();
-        type(login, R.id.userTxt, account);
-        type(login, R.id.pwdTxt, password);
-        type(login, R.id.vcodeTxt, server.outbox.get("vcode"));
-        login.findViewById(R.id.submitBtn).performClick();
-        return login;
-    }
-
     private void waitForMainScreen() {
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -47,7 +38,7 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void passwordLoginOpensMainScreen() {
-        submit("zhangsan", "Zs123456");
+        submit(startLogin(), "zhangsan", "Zs123456");
         waitForMainScreen();
         assertEquals(1001L, AppContext.getInstance().getUser_2().userId);
         assertEquals("zhangsan", AppContext.getInstance().getSharedData().lastedUserEditInput);
@@ -55,7 +46,7 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void incompleteOrWrongLoginStaysOnTheForm() {
-        LoginActivity login = submit("zhangsan", "");
+        LoginActivity login = submit(startLogin(), "zhangsan", "");
         waitForToast("输入信息不完整!");
         String oldCode = server.outbox.remove("vcode");
         type(login, R.id.pwdTxt, "Wrong1234");
@@ -74,10 +65,7 @@ public class LoginTest extends AppTestBase {
         login.findViewById(R.id.vcodeImg).performClick();
         waitFor(() -> server.outbox.containsKey("vcode"));
         assertNotNull(((android.widget.ImageView) login.findViewById(R.id.vcodeImg)).getDrawable());
-        type(login, R.id.userTxt, "zhangsan");
-        type(login, R.id.pwdTxt, "Zs123456");
-        type(login, R.id.vcodeTxt, server.outbox.get("vcode"));
-        login.findViewById(R.id.submitBtn).performClick();
+        submit(login, "zhangsan", "Zs123456");
         waitForMainScreen();
         assertNotNull(first);
     }
@@ -103,7 +91,7 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void severalUsersOfOneAccountArePicked() {
-        submit("lisi", "Ls123456");
+        submit(startLogin(), "lisi", "Ls123456");
         ListView list = (ListView) dialogWith(R.id.user_list).findViewById(R.id.user_list);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         list.performItemClick(null, 1, 0);
@@ -113,13 +101,13 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void phoneBoundElsewhereIsUnboundWithACode() {
-        submit("wangwu", "Ww123456");
+        submit(startLogin(), "wangwu", "Ww123456");
         waitForToast("该账号已绑定其他手机");
         Dialog dialog = dialogWith(R.id.edit_unbind_vcode);
         click(dialog, R.id.btn_sure);
         waitForToast("验证码不能为空!");
         click(dialog, R.id.btn_get_unbind_code);
-        waitFor(() -> server.outbox.containsKey("unbind:wangwu"));
+        waitForToast("验证码已发送");
         ((TextView) dialog.findViewById(R.id.edit_unbind_vcode)).setText(server.outbox.get("unbind:wangwu"));
         click(dialog, R.id.btn_sure);
         waitForToast("解绑成功");
@@ -128,7 +116,7 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void passwordThatMustChangeFollowsTheRulesInOrder() {
-        submit("zhaoliu", "Zl123456");
+        submit(startLogin(), "zhaoliu", "Zl123456");
         Dialog dialog = dialogWith(R.id.edit_new_pwd2);
         String[][] cases = {
                 {"", "", "", "各输入框不能为空!"},

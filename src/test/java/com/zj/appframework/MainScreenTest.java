@@ -61,16 +61,6 @@ public class MainScreenTest extends AppTestBase {
         waitFor(() -> true);
     }
 
-    private MainActivity login() {
-        LoginActivity login = startLogin();
-        type(login, R.id.userTxt, "zhangsan");
-        type(login, R.id.pwdTxt, "Zs123456");
-        type(login, R.id.vcodeTxt, server.outbox.get("vcode"));
-        login.findViewById(R.id.submitBtn).performClick();
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        return next(login, MainActivity.class).get();
-    }
-
     /** The grid's cell with this name (or the add tile), once the grid has laid it out. */
     private static View cell(Activity main, String name) {
         GridView grid = (GridView) main.findViewById(R.id.apps_grid);
@@ -132,7 +122,7 @@ public class MainScreenTest extends AppTestBase {
     }
 
     private MainActivity market() {
-        MainActivity main = login();
+        MainActivity main = signIn();
         main.findViewById(R.id.layout_tab_item_market).performClick();
         waitFor(() -> row(main, "工单") != null);
         return main;
@@ -158,7 +148,7 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void addTileSwitchesToMarketTab() {
-        MainActivity main = login();
+        MainActivity main = signIn();
         waitFor(() -> cell(main, "添加新应用") != null);
         assertTrue(shown(main, R.id.apps_grid));
         cell(main, "添加新应用").findViewById(R.id.appIcon).performClick();
@@ -174,7 +164,7 @@ public class MainScreenTest extends AppTestBase {
     public void gridLaunchesAndUninstallsInstalledApps() {
         install("com.example.mail", 2);
         install("com.example.contacts", 1);
-        MainActivity main = login();
+        MainActivity main = signIn();
         waitFor(() -> cells(main) == 3);
         assertNull(cell(main, "考勤"));
         View mail = cell(main, "邮件");
@@ -202,7 +192,7 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void gridShowsTheLastFetchedListWhenTheServerIsDown() throws Exception {
         install("com.example.mail", 2);
-        MainActivity first = login();
+        MainActivity first = signIn();
         waitFor(() -> cells(first) == 2);
         String line = AppConfig.SERVER_URL;
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -277,7 +267,7 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void exitPopupExitsSwitchesAccountOrCancels() {
-        MainActivity main = login();
+        MainActivity main = signIn();
         exitPopup(main, R.id.imgCancel);
         assertFalse(main.isFinishing());
         exitPopup(main, R.id.imgExit);

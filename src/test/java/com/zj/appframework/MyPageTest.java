@@ -37,13 +37,7 @@ public class MyPageTest extends AppTestBase {
 
     /** Password login as zhangsan, then the my tab. */
     private MainActivity myPage() {
-        LoginActivity login = startLogin();
-        type(login, R.id.userTxt, "zhangsan");
-        type(login, R.id.pwdTxt, "Zs123456");
-        type(login, R.id.vcodeTxt, server.outbox.get("vcode"));
-        login.findViewById(R.id.submitBtn).performClick();
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        MainActivity main = next(login, MainActivity.class).get();
+        MainActivity main = signIn();
         main.findViewById(R.id.layout_tab_item_my).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
@@ -144,11 +138,8 @@ public class MyPageTest extends AppTestBase {
         assertTrue(AppContext.getInstance().getSharedData().isExpired);
         LoginActivity login = next(lock, LoginActivity.class).get();
         assertEquals("reset_gesture", login.getIntent().getStringExtra("task"));
-        waitFor(() -> login.findViewById(R.id.submitBtn) != null && server.outbox.containsKey("vcode"));
-        type(login, R.id.userTxt, "zhangsan");
-        type(login, R.id.pwdTxt, "Zs123456");
-        type(login, R.id.vcodeTxt, server.outbox.get("vcode"));
-        login.findViewById(R.id.submitBtn).performClick();
+        waitForForm(login);
+        submit(login, "zhangsan", "Zs123456");
         waitFor(login::isFinishing);
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         // the app is closed right after this login, before anything else is saved
@@ -181,7 +172,7 @@ public class MyPageTest extends AppTestBase {
         assertEquals("解绑", ((TextView) unbindState.findViewById(R.id.btn_sure)).getText().toString());
         Dialog unbind = open(unbindState.findViewById(R.id.btn_sure));
         unbind.findViewById(R.id.btn_get_unbind_code).performClick();
-        waitFor(() -> server.outbox.containsKey("unbind:zhangsan"));
+        waitForToast("验证码已发送");
         set(unbind, R.id.edit_unbind_vcode, server.outbox.get("unbind:zhangsan"));
         unbind.findViewById(R.id.btn_sure).performClick();
         waitForToast("解绑成功");

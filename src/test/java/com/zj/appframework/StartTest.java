@@ -42,12 +42,7 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void savedSessionGoesStraightToMainScreen() {
-        LoginActivity login = startLogin();
-        type(login, R.id.userTxt, "zhangsan");
-        type(login, R.id.pwdTxt, "Zs123456");
-        type(login, R.id.vcodeTxt, server.outbox.get("vcode"));
-        login.findViewById(R.id.submitBtn).performClick();
-        waitFor(() -> shadowOf(app).getNextStartedActivity() != null);
+        signIn();
         AppContext.getInstance().onCreate();
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         waitFor(() -> again.isFinishing());

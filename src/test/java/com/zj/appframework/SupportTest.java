@@ -45,18 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 19 to 22: update check, tips and progress, crash log, tools. */
 public class SupportTest extends AppTestBase {
 
-    private void submit(LoginActivity login, String user, String pwd, String code) {
-        type(login, R.id.userTxt, user);
-        type(login, R.id.pwdTxt, pwd);
-        type(login, R.id.vcodeTxt, code);
-        login.findViewById(R.id.submitBtn).performClick();
-    }
-
-    private void signIn(LoginActivity login) {
-        submit(login, "zhangsan", "Zs123456", server.outbox.get("vcode"));
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-    }
-
     private static void assertClosedProgress(String message) {
         ProgressDialog d = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(message, shadowOf(d).getMessage().toString());
@@ -81,7 +69,7 @@ public class SupportTest extends AppTestBase {
     public void updateCheckSaysWhetherTheServerHasANewerVersion() throws Exception {
         install("com.example.mail", 2);
         install("com.example.attendance", 5);
-        signIn(startLogin());
+        signIn();
         List<List<AppEntity>> got = new ArrayList<>();
         AppManager.getInstance().getRemoteApps().subscribe(got::add);
         waitFor(() -> !got.isEmpty());
@@ -99,11 +87,12 @@ public class SupportTest extends AppTestBase {
     @Test
     public void tipsToastAndProgressDialogOpensAndCloses() {
         LoginActivity login = startLogin();
-        submit(login, "zhangsan", "", "");
+        submit(login, "zhangsan", "");
         waitFor(() -> true);
         assertEquals("输入信息不完整!", toast());
         assertClosedProgress("系统正在登录……");
-        signIn(login);
+        submit(login, "zhangsan", "Zs123456");
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         // the sticky loading dialog is closed and dropped, and the event's callback opened the main screen
         assertClosedProgress("正在加载信息,稍等…");
         assertNull(EventBus.getDefault().getStickyEvent(LoadingNetEvent.class));
