@@ -51,6 +51,16 @@ public class MyPageTest extends AppTestBase {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** Opens the password dialog of the my page and submits the old password with a good new one. */
+    private static Dialog changePassword(MainActivity main, String oldPassword) {
+        Dialog dialog = open(main.findViewById(R.id.btn_modify_password));
+        set(dialog, R.id.edit_old_pwd, oldPassword);
+        set(dialog, R.id.edit_new_pwd, "Zs654321");
+        set(dialog, R.id.edit_new_pwd2, "Zs654321");
+        dialog.findViewById(R.id.btn_sure).performClick();
+        return dialog;
+    }
+
     /** A new process: a fresh bus and AppManager, the store read again from the database. */
     private static void restart() throws Exception {
         setStatic(EventBus.class, "defaultInstance", null);
@@ -183,11 +193,7 @@ public class MyPageTest extends AppTestBase {
     @Test
     public void modifyAndResetPassword() {
         MainActivity main = myPage();
-        Dialog dialog = open(main.findViewById(R.id.btn_modify_password));
-        set(dialog, R.id.edit_old_pwd, "Zs123456");
-        set(dialog, R.id.edit_new_pwd, "Zs654321");
-        set(dialog, R.id.edit_new_pwd2, "Zs654321");
-        dialog.findViewById(R.id.btn_sure).performClick();
+        Dialog dialog = changePassword(main, "Zs123456");
         waitForToast("修改成功");
         assertFalse(dialog.isShowing());
 
@@ -218,11 +224,7 @@ public class MyPageTest extends AppTestBase {
     @Test
     public void refusalsKeepTheDialogAndNetworkErrorsAreTold() {
         MainActivity main = myPage();
-        Dialog dialog = open(main.findViewById(R.id.btn_modify_password));
-        set(dialog, R.id.edit_old_pwd, "Zs000000");
-        set(dialog, R.id.edit_new_pwd, "Zs654321");
-        set(dialog, R.id.edit_new_pwd2, "Zs654321");
-        dialog.findViewById(R.id.btn_sure).performClick();
+        Dialog dialog = changePassword(main, "Zs000000");
         waitForToast("原密码错误");
         assertTrue(dialog.isShowing());
 
