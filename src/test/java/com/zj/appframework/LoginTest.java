@@ -116,15 +116,18 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void passwordThatMustChangeFollowsTheRulesInOrder() {
-        submit(startLogin(), "zhaoliu", "Zl123456");
+        submit(startLogin(), "sunqi", "Sq123456");
+        ListView list = (ListView) dialogWith(R.id.user_list).findViewById(R.id.user_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        list.performItemClick(null, 1, 0);
         Dialog dialog = dialogWith(R.id.edit_new_pwd2);
         String[][] cases = {
                 {"", "", "", "各输入框不能为空!"},
-                {"Zl123456", "Zl123456", "Zl123456", "新密码和旧密码不能相同!"},
-                {"Zl123456", "Ab1", "Ab1", "新密码不能小于8位!"},
-                {"Zl123456", "Ab123456", "Ab123457", "2次输入的新密码不同，请重新输入!"},
-                {"Zl123456", "abcdefgh", "abcdefgh", "新密码必须含有大小写字母已经数字且长度不能小于8位如(AbZc*#32)"},
-                {"Zl123456", "Ab123456", "Ab123456", "密码修改成功,请重新登录!"}};
+                {"Sq123456", "Sq123456", "Sq123456", "新密码和旧密码不能相同!"},
+                {"Sq123456", "Ab1", "Ab1", "新密码不能小于8位!"},
+                {"Sq123456", "Ab123456", "Ab123457", "2次输入的新密码不同，请重新输入!"},
+                {"Sq123456", "abcdefgh", "abcdefgh", "新密码必须含有大小写字母已经数字且长度不能小于8位如(AbZc*#32)"},
+                {"Sq123456", "Ab123456", "Ab123456", "密码修改成功,请重新登录!"}};
         for (String[] c : cases) {
             ((TextView) dialog.findViewById(R.id.edit_old_pwd)).setText(c[0]);
             ((TextView) dialog.findViewById(R.id.edit_new_pwd)).setText(c[1]);
@@ -133,6 +136,7 @@ public class LoginTest extends AppTestBase {
             waitForToast(c[3]);
         }
         assertFalse(dialog.isShowing());
+        assertEquals(1007L, AppContext.getInstance().getUser_2().userId);
     }
 
     @Test

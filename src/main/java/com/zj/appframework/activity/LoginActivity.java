@@ -85,6 +85,7 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getIntent().putExtra("protect",false);
+        user = AppContext.getInstance().getUser_2();
         finder = new ViewUtils.Finder(this);
         setContentView(R.layout.activity_loading);
         EventBus.getDefault().register(this);
@@ -180,7 +181,7 @@ public class LoginActivity extends AppCompatActivity {
     private void beforeFinishTask() {
         if ("reset_gesture".equals(getIntent().getStringExtra("task"))) {
             //清除上一个用户的手势密码
-            AppContext.getInstance().getSharedData().gestureLockKeys.remove("" + AppContext.getInstance().getUser_2().userId);
+            AppContext.getInstance().getSharedData().gestureLockKeys.remove("" + user.userId);
             AppContext.getInstance().save();
         }
     }
@@ -410,7 +411,7 @@ public class LoginActivity extends AppCompatActivity {
                             new UserSwitchDialog(LoginActivity.this) {
                                 @Override
                                 public void onSelect(UserEntity userEntity) {
-                                    signByUser(userEntity);
+                                    signByUser(AppContext.getInstance().getSharedData().current = userEntity);
                                 }
                             }.show(userList);
                         } else {
@@ -460,7 +461,7 @@ public class LoginActivity extends AppCompatActivity {
                             new UserSwitchDialog(LoginActivity.this) {
                                 @Override
                                 public void onSelect(UserEntity userEntity) {
-                                    signByUser(userEntity);
+                                    signByUser(AppContext.getInstance().getSharedData().current = userEntity);
                                 }
                             }.show(userList);
                         } else {
