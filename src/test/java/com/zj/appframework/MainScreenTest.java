@@ -7,9 +7,12 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -22,6 +25,7 @@ import com.zj.appframework.activity.MarketDetailActivity;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -103,13 +107,15 @@ public class MainScreenTest extends AppTestBase {
         return v != null && v.isShown();
     }
 
-    /** Taps the middle of the view, through the activity, as a finger would. */
-    private static void tap(Activity a, View v) {
+    /** Touches the middle of the view, through the activity, as a finger would, holding it for holdMs. */
+    private static void tap(Activity a, View v, long holdMs) {
         int[] at = new int[2];
         v.getLocationOnScreen(at);
         float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-        a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        a.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        long t = SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
+        a.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         waitFor(() -> true);
     }
 
@@ -173,11 +179,10 @@ public class MainScreenTest extends AppTestBase {
         waitFor(() -> true);
         assertEquals(new ComponentName("com.example.mail", "com.example.mail.Main"), launched());
 
-        mail.findViewById(R.id.appIcon).performLongClick();
-        waitFor(() -> true);
+        tap(main, mail.findViewById(R.id.appIcon), ViewConfiguration.getLongPressTimeout() + 100);
         assertEquals(View.VISIBLE, badge(cell(main, "通讯录")));
         assertEquals(View.INVISIBLE, badge(cell(main, "添加新应用")));
-        tap(main, mail.findViewById(R.id.appFlag));
+        tap(main, mail.findViewById(R.id.appFlag), 50);
         Intent uninstaller = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, uninstaller.getAction());
         assertEquals("package:com.example.mail", uninstaller.getDataString());
@@ -185,7 +190,7 @@ public class MainScreenTest extends AppTestBase {
         waitFor(() -> cells(main) == 2 && cell(main, "邮件") == null);
         assertEquals(View.VISIBLE, badge(cell(main, "通讯录")));
 
-        tap(main, main.findViewById(R.id.layout_tab_item_app));
+        tap(main, main.findViewById(R.id.layout_tab_item_app), 50);
         assertEquals(View.INVISIBLE, badge(cell(main, "通讯录")));
     }
 

@@ -172,13 +172,14 @@ public class AppGridFragment extends Fragment {
                                 public void call(MotionEvent motionEvent) {
                                     View childView;
                                     boolean flag=false;
-                                    // Scans only the grid's current children; a touch outside
-                                    // every visible badge hides them all and ends this listener.
+                                    // Scans only the grid's current children; a touch that starts
+                                    // outside every visible badge hides them all and ends this listener
+                                    // (the rest of the long press itself is not such a touch).
                                     for(int i=0;i<parent.getChildCount()&&!flag;i++) {
                                         childView=parent.getChildAt(i).findViewById(R.id.appFlag);
                                         flag=isPointInsideView(motionEvent.getRawX(),motionEvent.getRawY(),childView);
                                     }
-                                    if(!flag){
+                                    if(!flag&&motionEvent.getAction()==MotionEvent.ACTION_DOWN){
                                         delState.setShow(View.INVISIBLE);
                                         sps[0].unsubscribe();
                                     }

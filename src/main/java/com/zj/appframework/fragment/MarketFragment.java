@@ -121,9 +121,11 @@ public class MarketFragment extends Fragment {
                     searchApp(title);
                 }
             });
-            //搜索框高度调整
-            mSearchEditor.setHeight(mSearchBtn.getHeight());
-            mSearchEditor.requestLayout();
+            //搜索框高度调整 (按钮布局后才有高度)
+            mSearchBtn.post(() -> {
+                mSearchEditor.setHeight(mSearchBtn.getHeight());
+                mSearchEditor.requestLayout();
+            });
 
             //设置适配器
             mAdapter = new AppExpandableAdapter(getActivity(), mMarketAppGroups);
