@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zj.appframework.activity.LoginActivity;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import appserver.AppMarketServer;
@@ -122,6 +124,14 @@ public abstract class AppTestBase {
         type(login, R.id.vcodeTxt, server.outbox.get("vcode"));
         login.findViewById(R.id.submitBtn).performClick();
         return login;
+    }
+
+    /** Waits for the list of the two users a login returned and picks the one at this position. */
+    protected static void pickUser(int position) {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.user_list) != null);
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.user_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        list.performItemClick(null, position, 0);
     }
 
     /** Signs in as zhangsan and starts the main screen the login asks for. */

@@ -2,7 +2,6 @@ package com.zj.appframework;
 
 import android.app.Dialog;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zj.appframework.activity.LoginActivity;
@@ -92,9 +91,7 @@ public class LoginTest extends AppTestBase {
     @Test
     public void severalUsersOfOneAccountArePicked() {
         submit(startLogin(), "lisi", "Ls123456");
-        ListView list = (ListView) dialogWith(R.id.user_list).findViewById(R.id.user_list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
-        list.performItemClick(null, 1, 0);
+        pickUser(1);
         waitForMainScreen();
         assertEquals(1003L, AppContext.getInstance().getUser_2().userId);
     }
@@ -117,9 +114,7 @@ public class LoginTest extends AppTestBase {
     @Test
     public void passwordThatMustChangeFollowsTheRulesInOrder() {
         submit(startLogin(), "sunqi", "Sq123456");
-        ListView list = (ListView) dialogWith(R.id.user_list).findViewById(R.id.user_list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
-        list.performItemClick(null, 1, 0);
+        pickUser(1);
         Dialog dialog = dialogWith(R.id.edit_new_pwd2);
         String[][] cases = {
                 {"", "", "", "各输入框不能为空!"},

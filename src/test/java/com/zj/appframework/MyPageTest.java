@@ -151,10 +151,7 @@ public class MyPageTest extends AppTestBase {
         waitForForm(login);
         // another account signs in: the locked-out user's key is the one cleared
         submit(login, "sunqi", "Sq123456");
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.user_list) != null);
-        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.user_list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
-        list.performItemClick(null, 0, 0);
+        pickUser(0);
         waitFor(login::isFinishing);
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         // the app is closed right after this login, before anything else is saved
