@@ -148,6 +148,7 @@ public class AppContext extends Application {
             if(c>0)
                 settingTableExsited = true;
         }
+        rsl.close();
         Log.e("debug", "" + settingTableExsited);
         if (!settingTableExsited) {
             String sqlCreatedSettingTable = "create table setting(id integer primary key autoincrement,key text,value BLOB)";
@@ -175,6 +176,7 @@ public class AppContext extends Application {
                 //初始化默认的数据
                 sharedData = new AppSharedDataEntity();
             }
+            sqlrsl.close();
         }
         db.close();
         if (sharedData.gestureLockKeys == null){

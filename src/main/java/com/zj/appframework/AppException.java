@@ -87,6 +87,10 @@ public class AppException implements Thread.UncaughtExceptionHandler {
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
         logErr(ex);
+        // 交还注册前的默认处理类(系统的结束进程)
+        if (mDefaultHandler != null) {
+            mDefaultHandler.uncaughtException(thread, ex);
+        }
     }
 
 }

@@ -20,6 +20,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 import rx.Observable;
@@ -73,6 +74,11 @@ public class AppManager {
                     @Override
                     public void onResponse(Call<List<AppEntity>> call, Response<List<AppEntity>> response) {
                         remoteApps = response.body();
+                        if (remoteApps == null) {
+                            // an error status carries no list: handled as a failed request
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         if (remoteApps != null) {
                             AppContext.getInstance().getSharedData().apps.put("" + AppContext.getInstance().getUser_2().userId, remoteApps);
                             AppContext.getInstance().save();
@@ -173,6 +179,7 @@ public class AppManager {
                                     subscriber.onNext(response.body().app.getVersionNo().intValue() > pi.versionCode);
                                 } catch (PackageManager.NameNotFoundException e) {
                                     e.printStackTrace();
+                                    subscriber.onNext(false);
                                 }
                             } else {
                                 subscriber.onNext(false);

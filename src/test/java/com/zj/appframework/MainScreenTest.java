@@ -9,6 +9,8 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,13 +24,16 @@ import com.zj.appframework.activity.ExitPopupActivity;
 import com.zj.appframework.activity.LoginActivity;
 import com.zj.appframework.activity.MainActivity;
 import com.zj.appframework.activity.MarketDetailActivity;
+import com.zj.appframework.fragment.MarketFragment;
 
 import java.io.File;
 import java.net.ServerSocket;
 import java.time.Duration;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -134,9 +139,9 @@ public class MainScreenTest extends AppTestBase {
         return main;
     }
 
-    private MarketDetailActivity detail(MainActivity main, String name) {
+    private ActivityController<MarketDetailActivity> detail(MainActivity main, String name) {
         row(main, name).performClick();
-        return next(main, MarketDetailActivity.class).get();
+        return next(main, MarketDetailActivity.class);
     }
 
     /** Back on the main screen, then a button of the exit popup; its result goes back to the main screen. */
@@ -203,13 +208,17 @@ public class MainScreenTest extends AppTestBase {
         try (ServerSocket socket = new ServerSocket(0)) {
             AppConfig.SERVER_URL = "http://127.0.0.1:" + socket.getLocalPort() + "/";
         }
-        // The app starts again: the store is read back from its database and the server is gone.
+        // The app starts again: the store is read back from its database and the server is gone,
+        // then it answers the list with an error status.
         ((AppContext) app).onCreate();
-        setStatic(AppManager.class, "instance", null);
-        AppManager.Create(app);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> cell(main, "邮件") != null);
-        assertEquals(2, cells(main));
+        for (String down : new String[]{AppConfig.SERVER_URL, line + "down/"}) {
+            AppConfig.SERVER_URL = down;
+            setStatic(AppManager.class, "instance", null);
+            AppManager.Create(app);
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            waitFor(() -> cell(main, "邮件") != null);
+            assertEquals(2, cells(main));
+        }
         AppConfig.SERVER_URL = line;
     }
 
@@ -220,7 +229,9 @@ public class MainScreenTest extends AppTestBase {
         MainActivity main = market();
         ExpandableListView list = (ExpandableListView) main.findViewById(R.id.appList);
         assertTrue(list.isGroupExpanded(0) && list.isGroupExpanded(1));
-        assertEquals("应用共2款", hint(main));
+        assertEquals("应用共4款", hint(main));
+        View button = main.findViewById(R.id.search_btn);
+        assertTrue(button.getHeight() > 0 && button.getHeight() == main.findViewById(R.id.searchEdit).getHeight());
         assertEquals("升级", flag(main, "邮件"));
         assertEquals("打开", flag(main, "通讯录"));
         assertEquals("添加", flag(main, "考勤"));
@@ -248,19 +259,19 @@ public class MainScreenTest extends AppTestBase {
         install("com.example.contacts", 1);
         install("com.example.attendance", 4);
         MainActivity main = market();
-        MarketDetailActivity contacts = detail(main, "通讯录");
+        MarketDetailActivity contacts = detail(main, "通讯录").get();
         assertEquals("通讯录", text(contacts, R.id.child_item_name));
         assertFalse(contacts.findViewById(R.id.downloadBtn).isEnabled());
         assertTrue(contacts.findViewById(R.id.uninstallBtn).isEnabled());
         contacts.findViewById(R.id.back_btn).performClick();
         assertTrue(contacts.isFinishing());
 
-        MarketDetailActivity mail = detail(main, "邮件");
+        MarketDetailActivity mail = detail(main, "邮件").get();
         assertTrue(mail.findViewById(R.id.downloadBtn).isEnabled());
         assertFalse(mail.findViewById(R.id.uninstallBtn).isEnabled());
 
         // Installed 4, the user's list says 5 and so does the market: an update.
-        MarketDetailActivity attendance = detail(main, "考勤");
+        MarketDetailActivity attendance = detail(main, "考勤").get();
         assertEquals("一键更新", text(attendance, R.id.downloadBtn));
         assertTrue(attendance.findViewById(R.id.downloadBtn).isEnabled());
         attendance.findViewById(R.id.uninstallBtn).performClick();
@@ -268,6 +279,24 @@ public class MainScreenTest extends AppTestBase {
         broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.attendance");
         assertTrue(attendance.isFinishing());
         assertFalse(mail.isFinishing());
+    }
+
+    @Test
+    public void closedMarketPagesLeaveTheBus() {
+        MainActivity main = market();
+        FragmentManager fm = main.getSupportFragmentManager();
+        Fragment market = null;
+        for (Fragment f : fm.getFragments()) {
+            market = f instanceof MarketFragment ? f : market;
+        }
+        fm.beginTransaction().detach(market).commitNow();
+        assertFalse(EventBus.getDefault().isRegistered(market));
+        fm.beginTransaction().attach(market).commitNow(); // its view is made again
+        waitFor(() -> row(main, "工单") != null);
+        ActivityController<MarketDetailActivity> detail = detail(main, "邮件");
+        detail.get().findViewById(R.id.back_btn).performClick();
+        detail.destroy();
+        assertFalse(EventBus.getDefault().isRegistered(detail.get()));
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.zj.appframework.activity.MainActivity;
 import com.zj.appframework.event.LoadingNetEvent;
 import com.zj.appframework.model.AppEntity;
 import com.zj.appframework.service.ServiceUtil;
+import com.zj.appframework.service.ZxtUserService;
 import com.zj.appframework.tools.DESUtil;
 import com.zj.appframework.tools.DateUtils;
 import com.zj.appframework.tools.JsonUtil;
@@ -20,10 +21,12 @@ import com.zj.appframework.tools.StringUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.*;
 import java.util.concurrent.TimeUnit;
@@ -100,23 +103,38 @@ public class SupportTest extends AppTestBase {
         assertTrue(login.isFinishing());
     }
 
-    @Test
-    public void timeoutIsRetriedAndReportedOnTheLoadingScreen() throws Exception {
-        ServerSocket silent = new ServerSocket(0); // accepts, never answers
-        List<Socket> held = Collections.synchronizedList(new ArrayList<>());
+    /** A loopback server that answers nothing: it holds each connection open, or closes it at once. */
+    private static ServerSocket deafServer(List<Socket> accepted, boolean hold) throws Exception {
+        ServerSocket server = new ServerSocket(0);
         new Thread(() -> {
             try {
                 while (true) {
-                    held.add(silent.accept());
+                    Socket s = server.accept();
+                    accepted.add(s);
+                    if (!hold) {
+                        s.close();
+                    }
                 }
             } catch (Exception ignored) {
             }
         }).start();
-        // same client (cookie jar, retry interceptor), with a short read timeout instead of 10 s
+        return server;
+    }
+
+    /** The same client (cookie jar, retry interceptor), with a short read timeout instead of 10 s. */
+    private static OkHttpClient shortReadTimeout() throws Exception {
         Field f = ServiceUtil.class.getDeclaredField("defaultClient");
         f.setAccessible(true);
         OkHttpClient client = (OkHttpClient) f.get(null);
         f.set(null, client.newBuilder().readTimeout(150, TimeUnit.MILLISECONDS).build());
+        return client;
+    }
+
+    @Test
+    public void timeoutIsRetriedAndReportedOnTheLoadingScreen() throws Exception {
+        List<Socket> held = Collections.synchronizedList(new ArrayList<>());
+        ServerSocket silent = deafServer(held, true);
+        OkHttpClient client = shortReadTimeout();
         try {
             String line = "http://127.0.0.1:" + silent.getLocalPort() + "/zxtnew/";
             AppConfig.SERVER_ZXT_URLS[0] = line;
@@ -136,7 +154,7 @@ public class SupportTest extends AppTestBase {
                 assertTrue(tips.toString(), tips.contains("网络异常" + n + ",正在重试..."));
             }
         } finally {
-            f.set(null, client);
+            setStatic(ServiceUtil.class, "defaultClient", client);
             silent.close();
             for (Socket s : held.toArray(new Socket[0])) {
                 s.close();
@@ -145,19 +163,59 @@ public class SupportTest extends AppTestBase {
     }
 
     @Test
+    public void otherErrorsAndTimedOutFormPostsAreNotSentAgain() throws Exception {
+        List<Socket> closed = Collections.synchronizedList(new ArrayList<>());
+        List<Socket> held = Collections.synchronizedList(new ArrayList<>());
+        OkHttpClient client = shortReadTimeout();
+        try (ServerSocket closing = deafServer(closed, false); ServerSocket silent = deafServer(held, true)) {
+            ZxtUserService closes = ServiceUtil.getRetrofit("http://127.0.0.1:" + closing.getLocalPort() + "/").create(ZxtUserService.class);
+            try {
+                closes.checkRunningState().execute();
+                fail();
+            } catch (IOException e) {
+                assertFalse(e instanceof SocketTimeoutException); // the real cause
+            }
+            assertEquals(1, closed.size());
+            // the server may have bound the phone before the reply timed out
+            ZxtUserService hangs = ServiceUtil.getRetrofit("http://127.0.0.1:" + silent.getLocalPort() + "/").create(ZxtUserService.class);
+            try {
+                hangs.bindImei("token", IMEI).execute();
+                fail();
+            } catch (SocketTimeoutException expected) {
+            }
+            assertEquals(1, held.size());
+        } finally {
+            setStatic(ServiceUtil.class, "defaultClient", client);
+            for (Socket s : held.toArray(new Socket[0])) {
+                s.close();
+            }
+        }
+    }
+
+    @Test
     public void uncaughtExceptionIsAppendedToTheCrashLog() throws Exception {
-        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof AppException);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File log = new File(Environment.getExternalStorageDirectory(), "gmcc/Log/error.txt");
-        crash("first crash");
-        crash("second crash");
-        String text = new String(Files.readAllBytes(log.toPath()), "UTF-8");
-        assertTrue(text.contains("IllegalStateException: first crash"));
-        assertTrue(text.indexOf("second crash") > text.indexOf("first crash"));
-        // no external storage: nothing is written
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        crash("third crash");
-        assertEquals(text, new String(Files.readAllBytes(log.toPath()), "UTF-8"));
+        Thread.UncaughtExceptionHandler registered = Thread.getDefaultUncaughtExceptionHandler();
+        assertTrue(registered instanceof AppException);
+        // the system's handler, which ends the process, is handed each crash after the log
+        List<Throwable> handed = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handed.add(e));
+        AppException.register();
+        try {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            File log = new File(Environment.getExternalStorageDirectory(), "gmcc/Log/error.txt");
+            crash("first crash");
+            crash("second crash");
+            String text = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+            assertTrue(text.contains("IllegalStateException: first crash"));
+            assertTrue(text.indexOf("second crash") > text.indexOf("first crash"));
+            // no external storage: nothing is written
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+            crash("third crash");
+            assertEquals(text, new String(Files.readAllBytes(log.toPath()), "UTF-8"));
+            assertEquals(3, handed.size());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(registered);
+        }
     }
 
     private static void crash(String message) throws InterruptedException {

@@ -61,6 +61,7 @@ import retrofit2.Response;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
@@ -80,6 +81,7 @@ public class LoginActivity extends AppCompatActivity {
     private UserListEntity userList;
     private ViewUtils.Finder finder;
     private ZxtUserService zxtUserService;
+    private Subscription smsCountdown;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -170,6 +172,9 @@ public class LoginActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        if (smsCountdown != null) {
+            smsCountdown.unsubscribe();
+        }
     }
 
     @Override
@@ -254,7 +259,7 @@ public class LoginActivity extends AppCompatActivity {
                                             sendBtn.setEnabled(false);
                                             sendBtn.setTextColor(getResources().getColor(R.color.gray6));
                                             // 每秒更新一次重发倒计时
-                                            Observable.interval(1, TimeUnit.SECONDS).take(send_sms_after)
+                                            smsCountdown = Observable.interval(1, TimeUnit.SECONDS).take(send_sms_after)
                                                     .subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Long>() {
                                                 @Override
                                                 public void call(Long aLong) {
@@ -274,7 +279,7 @@ public class LoginActivity extends AppCompatActivity {
 
                                 @Override
                                 public void onFailure(Call<SuccessEntity> call, Throwable t) {
-
+                                    EventBus.getDefault().post(new TipEvent("网络异常!"));
                                 }
                             });
                         } else {
@@ -285,7 +290,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
             });
             if (!StringUtils.isEmpty(username)) {
-                pwdTxt.findFocus();
+                pwdTxt.requestFocus();
                 userTxt.setText(username);
             }
             loadVcodeImage();
@@ -376,6 +381,7 @@ public class LoginActivity extends AppCompatActivity {
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         try {
                             Bitmap bmp = BitmapFactory.decodeStream(response.body().byteStream());
+                            response.body().close();
                             Drawable drawable = new BitmapDrawable(bmp);
                             vcodeImage.setImageDrawable(drawable);
                         } catch (Exception e) {

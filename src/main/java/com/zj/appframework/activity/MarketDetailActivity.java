@@ -46,9 +46,15 @@ public class MarketDetailActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Registration lets onEvent close this page when the shown app is uninstalled while it is
-        // open.
+        // open; onDestroy unregisters it.
         EventBus.getDefault().register(this);
         initUI();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     /**

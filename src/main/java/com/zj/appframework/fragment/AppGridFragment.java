@@ -76,9 +76,9 @@ public class AppGridFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        // Stops the source from writing into this fragment's adapter after destruction.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Stops the source from writing into this view's adapter; onCreateView subscribes again.
         if (appDataSubscription != null) {
             appDataSubscription.unsubscribe();
         }
@@ -195,6 +195,7 @@ public class AppGridFragment extends Fragment {
                 //ADD
                 appicon.setImageDrawable(getResources().getDrawable(R.drawable.newapp));
                 appname.setText("添加新应用");
+                appicon.setOnLongClickListener(null);
                 appicon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

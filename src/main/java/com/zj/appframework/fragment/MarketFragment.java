@@ -86,7 +86,7 @@ public class MarketFragment extends Fragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 
-        // Subscribes onEvent to AppCountUpdatedEvent on the default bus.
+        // Subscribes onEvent to AppCountUpdatedEvent on the default bus, until onDestroyView.
         EventBus.getDefault().register(this);
         // mService and initUI must both come before searchApp, which needs the service and
         // mProgressBar immediately.
@@ -95,6 +95,12 @@ public class MarketFragment extends Fragment {
         initUI();
         //初始化数据
         searchApp("");
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -156,8 +162,12 @@ public class MarketFragment extends Fragment {
                     }
                     mMarketAppGroups.clear();
                     mMarketAppGroups.addAll(response.body());
-                    // The hint counts groups, not apps: 3 groups of 10 apps each show 3.
-                    mSearchEditor.setHint("应用共" + mMarketAppGroups.size() + "款");
+                    // The hint counts the apps of all groups: 3 groups of 10 apps each show 30.
+                    int appCount = 0;
+                    for (MarketGroupEntity group : mMarketAppGroups) {
+                        appCount += group.getApps().size();
+                    }
+                    mSearchEditor.setHint("应用共" + appCount + "款");
                     mAdapter.notifyDataSetChanged();
                     // Every group is expanded after each load, so children are visible without a
                     // tap.

@@ -60,7 +60,8 @@ public class ServiceUtil
 				           .addInterceptor(new Interceptor() {
 					@Override
 					public Response intercept(Chain chain) throws IOException {
-						// retry failed requests, reporting each timeout
+						// retry timed-out GET requests, reporting each timeout; a form post may
+						// already have been carried out, and other errors are thrown at once
 						int n = 10;
 						while (true) {
 							try {
@@ -69,7 +70,11 @@ public class ServiceUtil
 							} catch (SocketTimeoutException e) {
 								Log.e("network", "error----------------------------------------");
 								EventBus.getDefault().post(new NetworkRequestErrorEvent("网络异常" + n));
+								if (!"GET".equals(chain.request().method())) {
+									throw e;
+								}
 							} catch (IOException e) {
+								throw e;
 							}
 							if (n <= 0) {
 								throw new SocketTimeoutException();
