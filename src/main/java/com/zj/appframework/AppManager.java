@@ -79,10 +79,8 @@ public class AppManager {
                             onFailure(call, new HttpException(response));
                             return;
                         }
-                        if (remoteApps != null) {
-                            AppContext.getInstance().getSharedData().apps.put("" + AppContext.getInstance().getUser_2().userId, remoteApps);
-                            AppContext.getInstance().save();
-                        }
+                        AppContext.getInstance().getSharedData().apps.put("" + AppContext.getInstance().getUser_2().userId, remoteApps);
+                        AppContext.getInstance().save();
                         sub.onNext(remoteApps);
                         sub.onCompleted();
                     }
