@@ -19,9 +19,9 @@ import com.franmontiel.persistentcookiejar.persistence.SharedPrefsCookiePersisto
 import com.zj.appframework.event.AppInstallingEvent;
 import com.zj.appframework.event.AppLaunchEvent;
 import com.zj.appframework.event.AppUnInstallingEvent;
-import com.zj.appframework.event.RestoreFormBackEvent;
+import com.zj.appframework.event.RestoreFromBackEvent;
 import com.zj.appframework.handler.AppHandler;
-import com.zj.appframework.handler.BaseEvenHandler;
+import com.zj.appframework.handler.BaseEventHandler;
 import com.zj.appframework.handler.LockScreenHandler;
 import com.zj.appframework.model.AppEntity;
 import com.zj.appframework.model.AppSharedDataEntity;
@@ -59,7 +59,7 @@ public class AppContext extends Application {
     private AppSharedDataEntity sharedData;
 
     private ActivityLifecycle activityLifecycle = new ActivityLifecycle();
-    private BaseEvenHandler baseEvenHandler = new BaseEvenHandler();
+    private BaseEventHandler baseEventHandler = new BaseEventHandler();
     private LockScreenHandler lockScreenHandler = new LockScreenHandler();
     private AppHandler appHandler = new AppHandler();
 
@@ -83,7 +83,7 @@ public class AppContext extends Application {
 
         appCtx = new WeakReference<>(getApplicationContext());
         sp = appCtx.get().getSharedPreferences(AppConfig.APP_FRAMEWORK_KEY, Context.MODE_PRIVATE);
-        EventBus.getDefault().register(baseEvenHandler);
+        EventBus.getDefault().register(baseEventHandler);
         EventBus.getDefault().register(lockScreenHandler);
         EventBus.getDefault().register(activityLifecycle);
         EventBus.getDefault().register(appHandler);
@@ -101,7 +101,7 @@ public class AppContext extends Application {
         return ctx.get();
     }
 
-    public UserEntity getUser_2(){
+    public UserEntity getCurrentUser(){
         return sharedData.current;
     }
 
@@ -203,7 +203,7 @@ public class AppContext extends Application {
     public void release() {
         Log.e(" zxt cloud","release");
         unregisterActivityLifecycleCallbacks(activityLifecycle);
-        EventBus.getDefault().unregister(baseEvenHandler);
+        EventBus.getDefault().unregister(baseEventHandler);
         EventBus.getDefault().unregister(activityLifecycle);
         EventBus.getDefault().unregister(lockScreenHandler);
         EventBus.getDefault().unregister(appHandler);
@@ -248,7 +248,7 @@ public class AppContext extends Application {
         public void onActivityResumed(Activity activity) {
             boolean enableProtect = activity.getIntent().getBooleanExtra("protect", true);
             if (enableProtect && isTrimMemory && !paused){
-                EventBus.getDefault().post(new RestoreFormBackEvent());
+                EventBus.getDefault().post(new RestoreFromBackEvent());
                 isTrimMemory = false;
             }
             Log.e(" paused", paused + "-" +activity.getComponentName()+ "-" +activity.hashCode());

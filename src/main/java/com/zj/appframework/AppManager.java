@@ -48,7 +48,7 @@ public class AppManager {
         return instance;
     }
 
-    public static void Create(Context ctx){
+    public static void create(Context ctx){
         if(instance == null){
             instance = new AppManager();
             instance.ctx = ctx;
@@ -70,7 +70,7 @@ public class AppManager {
             @Override
             public void call(final Subscriber<? super List<AppEntity>> sub) {
                 //从网络端获取用户角色对应的应用列表
-                service.listApp(AppContext.getInstance().getUser_2().userId).enqueue(new Callback<List<AppEntity>>() {
+                service.listApp(AppContext.getInstance().getCurrentUser().userId).enqueue(new Callback<List<AppEntity>>() {
                     @Override
                     public void onResponse(Call<List<AppEntity>> call, Response<List<AppEntity>> response) {
                         remoteApps = response.body();
@@ -79,7 +79,7 @@ public class AppManager {
                             onFailure(call, new HttpException(response));
                             return;
                         }
-                        AppContext.getInstance().getSharedData().apps.put("" + AppContext.getInstance().getUser_2().userId, remoteApps);
+                        AppContext.getInstance().getSharedData().apps.put("" + AppContext.getInstance().getCurrentUser().userId, remoteApps);
                         AppContext.getInstance().save();
                         sub.onNext(remoteApps);
                         sub.onCompleted();
@@ -167,7 +167,7 @@ public class AppManager {
         return Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
             public void call(final Subscriber<? super Boolean> subscriber) {
-                service.checkApp(AppContext.getInstance().getUser_2().userId,app.getAppid()).enqueue(new Callback<AppCheckEntity>() {
+                service.checkApp(AppContext.getInstance().getCurrentUser().userId,app.getAppid()).enqueue(new Callback<AppCheckEntity>() {
                     @Override
                     public void onResponse(Call<AppCheckEntity> call, Response<AppCheckEntity> response) {
                         if(response.isSuccessful()){

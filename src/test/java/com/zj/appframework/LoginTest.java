@@ -39,7 +39,7 @@ public class LoginTest extends AppTestBase {
     public void passwordLoginOpensMainScreen() {
         submit(startLogin(), "zhangsan", "Zs123456");
         waitForMainScreen();
-        assertEquals(1001L, AppContext.getInstance().getUser_2().userId);
+        assertEquals(1001L, AppContext.getInstance().getCurrentUser().userId);
         assertEquals("zhangsan", AppContext.getInstance().getSharedData().lastedUserEditInput);
     }
 
@@ -93,7 +93,7 @@ public class LoginTest extends AppTestBase {
         submit(startLogin(), "lisi", "Ls123456");
         pickUser(1);
         waitForMainScreen();
-        assertEquals(1003L, AppContext.getInstance().getUser_2().userId);
+        assertEquals(1003L, AppContext.getInstance().getCurrentUser().userId);
     }
 
     @Test
@@ -131,7 +131,7 @@ public class LoginTest extends AppTestBase {
             waitForToast(c[3]);
         }
         assertFalse(dialog.isShowing());
-        assertEquals(1007L, AppContext.getInstance().getUser_2().userId);
+        assertEquals(1007L, AppContext.getInstance().getCurrentUser().userId);
     }
 
     @Test

@@ -214,7 +214,7 @@ public class MainScreenTest extends AppTestBase {
         for (String down : new String[]{AppConfig.SERVER_URL, line + "down/"}) {
             AppConfig.SERVER_URL = down;
             setStatic(AppManager.class, "instance", null);
-            AppManager.Create(app);
+            AppManager.create(app);
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             waitFor(() -> cell(main, "邮件") != null);
             assertEquals(2, cells(main));

@@ -217,7 +217,7 @@ public class MyPageTest extends AppTestBase {
         assertTrue(shown, shown.contains("|GZ01003|") && !shown.contains("|GZ01001|"));
 
         restart();
-        assertEquals("GZ01003", AppContext.getInstance().getUser_2().getBossno());
+        assertEquals("GZ01003", AppContext.getInstance().getCurrentUser().getBossno());
     }
 
     @Test

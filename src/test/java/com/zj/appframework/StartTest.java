@@ -49,6 +49,6 @@ public class StartTest extends AppTestBase {
         Intent it = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), it.getComponent().getClassName());
         assertTrue(it.getBooleanExtra("use_last_sign", false));
-        assertEquals(1001L, AppContext.getInstance().getUser_2().userId);
+        assertEquals(1001L, AppContext.getInstance().getCurrentUser().userId);
     }
 }

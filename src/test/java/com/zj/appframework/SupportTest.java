@@ -256,14 +256,14 @@ public class SupportTest extends AppTestBase {
     public void jsonRepliesAndPasswordRule() throws Exception {
         String reply = "{\"RESPONSES\":[{\"RETURNCD\":\"1\",\"RETURNDESC\":\"成功\","
                 + "\"PARAMS\":[{\"TOTAL\":\"2\",\"ROW\":[{\"NAME\":\"a\"},{\"NAME\":\"b\"}]}]}]}";
-        JSONArray rows = (JSONArray) JsonUtil.getValuesFormJson(reply).get("data");
+        JSONArray rows = (JSONArray) JsonUtil.getValuesFromJson(reply).get("data");
         assertEquals("b", rows.getJSONObject(1).getString("NAME"));
-        assertEquals("2", ((JSONObject) JsonUtil.getValueFormJson(reply).get("data")).getString("TOTAL"));
-        assertArrayEquals(new String[]{"1", "成功"}, JsonUtil.getResultFormJson(reply));
+        assertEquals("2", ((JSONObject) JsonUtil.getValueFromJson(reply).get("data")).getString("TOTAL"));
+        assertArrayEquals(new String[]{"1", "成功"}, JsonUtil.getResultFromJson(reply));
         for (String bad : new String[]{"<html>", "{\"RESPONSES\":[]}", null}) {
-            assertTrue(JsonUtil.getValuesFormJson(bad).isEmpty());
-            assertTrue(JsonUtil.getValueFormJson(bad).isEmpty());
-            assertArrayEquals(new String[]{"0", "数据提交失败啦！请重新提交。"}, JsonUtil.getResultFormJson(bad));
+            assertTrue(JsonUtil.getValuesFromJson(bad).isEmpty());
+            assertTrue(JsonUtil.getValueFromJson(bad).isEmpty());
+            assertArrayEquals(new String[]{"0", "数据提交失败啦！请重新提交。"}, JsonUtil.getResultFromJson(bad));
         }
 
         assertTrue(StringUtils.isComplexPassword("Abcdefg1"));

@@ -87,12 +87,12 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getIntent().putExtra("protect",false);
-        user = AppContext.getInstance().getUser_2();
+        user = AppContext.getInstance().getCurrentUser();
         finder = new ViewUtils.Finder(this);
         setContentView(R.layout.activity_loading);
         EventBus.getDefault().register(this);
         chooseLine().subscribe(aBoolean -> {
-            AppManager.Create(getApplicationContext());
+            AppManager.create(getApplicationContext());
             EventBus.getDefault().post(new AppConfigLoadedEvent());
         });
     }
@@ -154,7 +154,7 @@ public class LoginActivity extends AppCompatActivity {
     public void onEvent(AppConfigLoadedEvent event) {
         service = ServiceUtil.getRetrofit(AppConfig.SERVER_URL).create(AppService.class);
         zxtUserService = ServiceUtil.getRetrofit(AppConfig.SERVER_ZXT_URL).create(ZxtUserService.class);
-        user = AppContext.getInstance().getUser_2();
+        user = AppContext.getInstance().getCurrentUser();
         username = AppContext.getInstance().getSharedData().lastedUserEditInput;
         if (user == null || AppContext.getInstance().getSharedData().isExpired) {
             setContentView(R.layout.activity_login);
@@ -346,7 +346,7 @@ public class LoginActivity extends AppCompatActivity {
                 final ModifyPasswordDialog o = new ModifyPasswordDialog(LoginActivity.this) {
                     @Override
                     protected void sure(final String oldPwd, final String newPwd) {
-                        zxtUserService.editInfo(AppContext.getInstance().getUser_2().token, "password", oldPwd, newPwd).enqueue(new Callback<String>() {
+                        zxtUserService.editInfo(AppContext.getInstance().getCurrentUser().token, "password", oldPwd, newPwd).enqueue(new Callback<String>() {
                             @Override
                             public void onResponse(Call<String> call, Response<String> response) {
                                 try {

@@ -151,7 +151,7 @@ public class MarketFragment extends Fragment {
         mProgressBar.setSecondaryProgress(0);
         mProgressBar.setVisibility(View.VISIBLE);
 
-            mService.getAppGroups(AppContext.getInstance().getUser_2().userId, title).enqueue(new Callback<List<MarketGroupEntity>>() {
+            mService.getAppGroups(AppContext.getInstance().getCurrentUser().userId, title).enqueue(new Callback<List<MarketGroupEntity>>() {
                 @Override
                 public void onResponse(Call<List<MarketGroupEntity>> call, Response<List<MarketGroupEntity>> response) {
                     // A null body, as Retrofit gives for a non-2xx response, keeps the previous

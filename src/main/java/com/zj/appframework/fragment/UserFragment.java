@@ -42,7 +42,7 @@ public class UserFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         FragmentUserBinding binding = FragmentUserBinding.inflate(inflater, container, false);
-        user = AppContext.getInstance().getUser_2();
+        user = AppContext.getInstance().getCurrentUser();
         binding.setUser(user);
         service = ServiceUtil.getRetrofit(AppConfig.SERVER_ZXT_URL).create(ZxtUserService.class);
         binding.btnBindImei.setOnClickListener(v -> bindImei());

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.zj.appframework.AppContext;
 import com.zj.appframework.activity.lock.LockActivity;
-import com.zj.appframework.event.RestoreFormBackEvent;
+import com.zj.appframework.event.RestoreFromBackEvent;
 import com.zj.appframework.model.UserEntity;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -16,9 +16,9 @@ import org.greenrobot.eventbus.ThreadMode;
 public class LockScreenHandler {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(RestoreFormBackEvent event) {
+    public void onEvent(RestoreFromBackEvent event) {
         AppContext app = AppContext.getInstance();
-        UserEntity user = app.getUser_2();
+        UserEntity user = app.getCurrentUser();
         String key = user == null ? null : app.getSharedData().gestureLockKeys.get("" + user.userId);
         if (key != null) {
             Intent it = new Intent(app, LockActivity.class);

@@ -13,7 +13,7 @@ public class JsonUtil {
      * @param result
      * @return
      */
-    public static Map<String,Object> getValuesFormJson(String result){
+    public static Map<String,Object> getValuesFromJson(String result){
         Map<String,Object> map = new HashMap<String, Object>();
         try{
             if (StringUtils.isNotBlank(result)){
@@ -42,7 +42,7 @@ public class JsonUtil {
      * @param result
      * @return
      */
-    public static Map<String,Object> getValueFormJson(String result){
+    public static Map<String,Object> getValueFromJson(String result){
         Map<String,Object> map = new HashMap<String, Object>();
         try{
             JSONObject json = new JSONObject(result);
@@ -66,7 +66,7 @@ public class JsonUtil {
      * @param result
      * @return
      */
-    public static String[] getResultFormJson(String result){
+    public static String[] getResultFromJson(String result){
         String[] resultStr = new String[2];
         resultStr[0]= "0";
         resultStr[1]="数据提交失败啦！请重新提交。";

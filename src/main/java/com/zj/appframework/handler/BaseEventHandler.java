@@ -19,7 +19,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * 全局的提示、加载框与重新登录处理
  */
-public class BaseEvenHandler {
+public class BaseEventHandler {
     private ProgressDialog progressDialog;
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -3,8 +3,8 @@ package com.zj.appframework.event;
 /**
  * Marker event with no fields; subscribers react to its type alone.
  */
-public class RestoreFormBackEvent {
+public class RestoreFromBackEvent {
 
-    public RestoreFormBackEvent() {
+    public RestoreFromBackEvent() {
     }
 }
