@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 to 8: the login form against the stand-in server. */
+/** The login form against the stand-in server. */
 public class LoginTest extends AppTestBase {
 
     private void waitForMainScreen() {

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 to 13: the main screen, its app grid and market, the market detail and the exit popup. */
+/** The main screen, its app grid and market, the market detail and the exit popup. */
 @Config(qualifiers = "h1000dp")
 public class MainScreenTest extends AppTestBase {
 

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14 to 18: the my page (user fields, IMEI, password, boss number) and the gesture lock. */
+/** The my page (user fields, IMEI, password, boss number) and the gesture lock. */
 public class MyPageTest extends AppTestBase {
 
     /** Password login as zhangsan, then the my tab. */

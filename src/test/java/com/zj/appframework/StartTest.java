@@ -15,7 +15,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the loading screen picks the first server line that answers. */
+/** The loading screen picks the first server line that answers. */
 public class StartTest extends AppTestBase {
 
     private static String closedLine() throws Exception {

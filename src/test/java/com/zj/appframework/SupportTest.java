@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 19 to 22: update check, tips and progress, crash log, tools. */
+/** Update check, tips and progress, crash log, tools. */
 public class SupportTest extends AppTestBase {
 
     private static void assertClosedProgress(String message) {
