@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 
+import com.zj.appframework.AppCode;
 import com.zj.appframework.R;
 import com.zj.appframework.model.AppScreenInfo;
 
@@ -32,11 +33,11 @@ public class ExitPopupActivity extends Activity implements View.OnClickListener 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.imgSwitch:
-                setResult(10000002);
+                setResult(AppCode.RSL_CODE_LOGIN_OUT);
                 finish();
                 break;
             case R.id.imgExit:
-                setResult(10000001);
+                setResult(AppCode.RSL_CODE_EXIT_MAINACTIVITY);
                 finish();
                 break;
             case R.id.imgCancel:

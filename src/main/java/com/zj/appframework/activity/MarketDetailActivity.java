@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.zj.appframework.AppCode;
 import com.zj.appframework.AppManager;
 import com.zj.appframework.R;
 import com.zj.appframework.event.AppUnInstalledEvent;
@@ -96,18 +97,18 @@ public class MarketDetailActivity extends AppCompatActivity {
     private void initBtn() {
         downloadBtn = (Button) findViewById(R.id.downloadBtn);
         uninstallBtn = (Button) findViewById(R.id.uninstallBtn);
-        // Status codes come from checkStatus. 1 means not installed: download only. 2 means an
-        // older version is installed: download becomes update and both buttons are enabled. 3
-        // means current or newer: uninstall is enabled and download is left as it was.
-        if (mMarketApp.status == 2) {
+        // Status codes come from checkStatus. Not installed: download only. An older version
+        // installed: download becomes update and both buttons are enabled. Current or newer:
+        // uninstall is enabled and download is left as it was.
+        if (mMarketApp.status == AppCode.APP_STATE_NEW_VERSION) {
             downloadBtn.setText("一键更新");
             downloadBtn.setEnabled(true);
             uninstallBtn.setEnabled(true);
         }
-        if (mMarketApp.status == 3) {
+        if (mMarketApp.status == AppCode.APP_STATE_LAST_VERSION) {
             uninstallBtn.setEnabled(true);
         }
-        if (mMarketApp.status == 1) {
+        if (mMarketApp.status == AppCode.APP_STATE_NO_INSTALL) {
             downloadBtn.setEnabled(true);
             uninstallBtn.setEnabled(false);
         }
@@ -199,19 +200,19 @@ public class MarketDetailActivity extends AppCompatActivity {
      * 初始化应用安装状态
      */
     public void checkStatus() {
-        // A null app, or a status of 0 or below, is left untouched.
-        if (mMarketApp!=null && mMarketApp.status>0) {
+        // A null app, or one the user has no right to (status 0 or below), is left untouched.
+        if (mMarketApp!=null && mMarketApp.status>AppCode.APP_STATE_NO_AUTH) {
             AppEntity app = AppManager.getInstance().find(mMarketApp.pkgname);
             if (app != null) {
                 // The version installed on the phone at or above the market's latest counts as
-                // installed, e.g. 5 vs 5 gives 3 and 4 vs 5 gives 2.
+                // installed, e.g. 5 vs 5 is the latest version and 4 vs 5 has a new version.
                 if (app.appLocalVer >= mMarketApp.appLastVersionNo) {
-                    mMarketApp.status = 3; //已安装
+                    mMarketApp.status = AppCode.APP_STATE_LAST_VERSION; //已安装
                 } else if (app.appLocalVer < mMarketApp.appLastVersionNo) {
-                    mMarketApp.status = 2; //有新版本
+                    mMarketApp.status = AppCode.APP_STATE_NEW_VERSION; //有新版本
                 }
             } else {
-                mMarketApp.status = 1; //未安装
+                mMarketApp.status = AppCode.APP_STATE_NO_INSTALL; //未安装
             }
         }
     }

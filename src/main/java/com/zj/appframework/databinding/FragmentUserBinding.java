@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.zj.appframework.BR;
 import com.zj.appframework.R;
 import com.zj.appframework.model.UserEntity;
 
@@ -117,8 +118,8 @@ public class FragmentUserBinding extends ViewDataBinding {
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        // 5 is the id of the user variable; any other id is rejected with false.
-        if (5 == variableId) {
+        // Any id other than the user variable's is rejected with false.
+        if (BR.user == variableId) {
             setUser((UserEntity) variable);
         }
         else {
@@ -135,7 +136,7 @@ public class FragmentUserBinding extends ViewDataBinding {
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(5);
+        notifyPropertyChanged(BR.user);
         super.requestRebind();
     }
     @Nullable
@@ -152,50 +153,50 @@ public class FragmentUserBinding extends ViewDataBinding {
         return false;
     }
     private boolean onChangeUser(UserEntity User, int fieldId) {
-        // Field id 0 means the whole object changed, so it sets the same bit as replacing the user
-        // and refreshes every view.
-        if (fieldId == 0) {
+        // Field id BR._all means the whole object changed, so it sets the same bit as replacing the
+        // user and refreshes every view.
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }
             return true;
         }
-        else if (fieldId == 8) {
+        else if (fieldId == BR.userName) {
             // user.userName
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
             }
             return true;
         }
-        else if (fieldId == 6) {
+        else if (fieldId == BR.userAccount) {
             // user.userAccount
             synchronized(this) {
                     mDirtyFlags |= 0x4L;
             }
             return true;
         }
-        else if (fieldId == 2) {
+        else if (fieldId == BR.branchName) {
             // user.branchName
             synchronized(this) {
                     mDirtyFlags |= 0x8L;
             }
             return true;
         }
-        else if (fieldId == 1) {
+        else if (fieldId == BR.bossno) {
             // user.bossno
             synchronized(this) {
                     mDirtyFlags |= 0x10L;
             }
             return true;
         }
-        else if (fieldId == 7) {
+        else if (fieldId == BR.userMobile) {
             // user.userMobile
             synchronized(this) {
                     mDirtyFlags |= 0x20L;
             }
             return true;
         }
-        else if (fieldId == 9) {
+        else if (fieldId == BR.userRoleName) {
             // user.userRoleName
             synchronized(this) {
                     mDirtyFlags |= 0x40L;

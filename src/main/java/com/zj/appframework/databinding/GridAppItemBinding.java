@@ -8,6 +8,7 @@ import android.support.annotation.Nullable;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import com.zj.appframework.BR;
 import com.zj.appframework.R;
 import com.zj.appframework.model.DelIconStateModel;
 
@@ -84,9 +85,8 @@ public class GridAppItemBinding extends ViewDataBinding {
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        // Id 3 is the delState variable id. setDelState notifies with the same id, so the two must
-        // stay in step.
-        if (3 == variableId) {
+        // setDelState notifies with the same id.
+        if (BR.delState == variableId) {
             setDelState((DelIconStateModel) variable);
         }
         else {
@@ -103,7 +103,7 @@ public class GridAppItemBinding extends ViewDataBinding {
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(3);
+        notifyPropertyChanged(BR.delState);
         super.requestRebind();
     }
     @Nullable
@@ -120,15 +120,15 @@ public class GridAppItemBinding extends ViewDataBinding {
         return false;
     }
     private boolean onChangeDelState(DelIconStateModel DelState, int fieldId) {
-        // fieldId 0 means the whole model changed and 4 is a single property. Both return true so
-        // a rebind is scheduled.
-        if (fieldId == 0) {
+        // BR._all means the whole model changed and BR.show is a single property. Both return true
+        // so a rebind is scheduled.
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }
             return true;
         }
-        else if (fieldId == 4) {
+        else if (fieldId == BR.show) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
             }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.zj.appframework.AppContext;
 import com.zj.appframework.AppManager;
+import com.zj.appframework.BR;
 import com.zj.appframework.R;
 import com.zj.appframework.event.AppLaunchEvent;
 import com.zj.appframework.event.TabPageChangeEvent;
@@ -133,7 +134,7 @@ public class AppGridFragment extends Fragment {
             }
             // Real apps bind the shared delete state; the add tile gets a fresh model so a long
             // press never changes it.
-            dataBinding.setVariable(3,app.getPackageName()!=null?delState:new DelIconStateModel());
+            dataBinding.setVariable(BR.delState,app.getPackageName()!=null?delState:new DelIconStateModel());
             View view=dataBinding.getRoot();
             final ImageView appicon=(ImageView)view.findViewById(R.id.appIcon);
             TextView appname=(TextView)view.findViewById(R.id.appName);

@@ -4,12 +4,14 @@ import android.databinding.BaseObservable;
 import android.databinding.Bindable;
 import android.view.View;
 
+import com.zj.appframework.BR;
+
 /**
  * Observable visibility of a delete icon. It starts INVISIBLE.
  */
 public class DelIconStateModel extends BaseObservable
 {
-	private int show = View.INVISIBLE;;
+	private int show = View.INVISIBLE;
 
 	public DelIconStateModel()
 	{
@@ -29,7 +31,6 @@ public class DelIconStateModel extends BaseObservable
 	public void setShow(int show)
 	{
 		this.show = show;
-		// generated binding id of the show property
-		notifyPropertyChanged(4);
+		notifyPropertyChanged(BR.show);
 	}
 }
