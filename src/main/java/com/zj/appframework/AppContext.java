@@ -92,7 +92,6 @@ public class AppContext extends Application {
     }
 
     public String getIMEI() {
-        Context context =  appCtx.get();
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager.getDeviceId();
     }

@@ -105,18 +105,18 @@ public class AppManager {
             Iterator<AppEntity> itApp = destApps.iterator();
             while(itApp.hasNext()){
                 AppEntity app = itApp.next();
-                if (app.getApptype() == 1){
+                if (app.getApptype() == AppCode.APP_TYPE_APPLICATION){
                     Intent resolveIntent = new Intent(Intent.ACTION_MAIN);
                     resolveIntent.setPackage(app.getPackageName());
-                    List<ResolveInfo> resolveinfoList = ctx.getPackageManager().queryIntentActivities(resolveIntent, 32);
+                    List<ResolveInfo> resolveinfoList = ctx.getPackageManager().queryIntentActivities(resolveIntent, PackageManager.GET_INTENT_FILTERS);
                     if (resolveinfoList != null && resolveinfoList.size() > 0 ){
                         ResolveInfo ri = resolveinfoList.iterator().next();
                         if (ri != null ) {
                             PackageInfo pi = ctx.getPackageManager().getPackageInfo(app.getPackageName(), 0);
                             app.setMainClass(ri.activityInfo.name);
-                            app.setStatus(app.getVersionNo().intValue() > pi.versionCode ? AppCode.APP_STATE_NEW_VERSION : AppCode.APP_STATE_INSTALLED);
+                            app.setStatus(app.getVersionNo() > pi.versionCode ? AppCode.APP_STATE_NEW_VERSION : AppCode.APP_STATE_INSTALLED);
                             app.icon = ri.activityInfo.loadIcon(ctx.getPackageManager());
-                            app.appLocalVer = (pi.versionCode);
+                            app.appLocalVer = pi.versionCode;
                         }
                         else{
                             itApp.remove();
@@ -156,7 +156,7 @@ public class AppManager {
         getRemoteApps().subscribe(new Action1<List<AppEntity>>() {
             @Override
             public void call(List<AppEntity> appEntities) {
-                localApps = AppManager.this.checkInstalled(appEntities);
+                localApps = checkInstalled(appEntities);
                 localAppsSource.onNext(localApps);
                 EventBus.getDefault().post(new AppCountUpdatedEvent());
             }
@@ -174,7 +174,7 @@ public class AppManager {
                             if (response.body().success) {
                                 try {
                                     PackageInfo pi = ctx.getPackageManager().getPackageInfo(app.getPackageName(), 0);
-                                    subscriber.onNext(response.body().app.getVersionNo().intValue() > pi.versionCode);
+                                    subscriber.onNext(response.body().app.getVersionNo() > pi.versionCode);
                                 } catch (PackageManager.NameNotFoundException e) {
                                     e.printStackTrace();
                                     subscriber.onNext(false);

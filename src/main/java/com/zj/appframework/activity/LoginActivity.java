@@ -117,7 +117,7 @@ public class LoginActivity extends AppCompatActivity {
                                 subscriber.onNext(true);
                                 subscriber.onCompleted();
                             } else {
-                                Log.e("xxxxxxxxxxxxxxx", "" + response.code());
+                                Log.e("chooseLine", "" + response.code());
                                 count[0]--;
                                 if (count[0] == 0) {
                                     setTip("网络异常，请退出重试！");
@@ -343,7 +343,7 @@ public class LoginActivity extends AppCompatActivity {
                 new UnBindIMEIDialog(user.token, LoginActivity.this).show();
             }
             if ("3".equals(user.getStatus())) {
-                final ModifyPasswordDialog o = new ModifyPasswordDialog(LoginActivity.this) {
+                new ModifyPasswordDialog(LoginActivity.this) {
                     @Override
                     protected void sure(final String oldPwd, final String newPwd) {
                         zxtUserService.editInfo(AppContext.getInstance().getCurrentUser().token, "password", oldPwd, newPwd).enqueue(new Callback<String>() {
@@ -368,8 +368,7 @@ public class LoginActivity extends AppCompatActivity {
                         });
                     }
 
-                };
-                o.show();
+                }.show();
             }
         }
     }

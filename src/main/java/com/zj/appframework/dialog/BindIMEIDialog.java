@@ -23,7 +23,7 @@ public class BindIMEIDialog {
     protected Boolean isBind = false;
 
     public BindIMEIDialog(Context context,Boolean isBind) {
-        dialog = (new AlertDialog.Builder(context)).create();
+        dialog = new AlertDialog.Builder(context).create();
         inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.dialog_bind_imei, null);
         dialog.setView(view);

@@ -41,7 +41,7 @@ public class ForgetPasswordDialog   {
 
     public ForgetPasswordDialog(Context context) {
 
-        dialog = (new AlertDialog.Builder(context)).create();
+        dialog = new AlertDialog.Builder(context).create();
         inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.dialog_forget_password, null);
         dialog.setView(view);

@@ -31,7 +31,7 @@ public class ModifyPasswordDialog {
 
     public ModifyPasswordDialog(Context context) {
 
-        dialog = (new AlertDialog.Builder(context)).create();
+        dialog = new AlertDialog.Builder(context).create();
         inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.dialog_modify_password, null);
         dialog.setView(view);

@@ -40,7 +40,7 @@ public class UnBindIMEIDialog {
      */
     public UnBindIMEIDialog(final String auth, Context context) {
 
-        dialog = (new AlertDialog.Builder(context)).create();
+        dialog = new AlertDialog.Builder(context).create();
         inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.dialog_unbind_imei, null);
         dialog.setView(view);

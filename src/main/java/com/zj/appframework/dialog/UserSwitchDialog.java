@@ -25,7 +25,7 @@ public class UserSwitchDialog {
     UserListEntity mUserList;
 
     public UserSwitchDialog(Context context) {
-        dialog = (new AlertDialog.Builder(context)).create();
+        dialog = new AlertDialog.Builder(context).create();
         inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.dialog_switch_user, null);
         dialog.setView(view);

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.zj.appframework.AppCode;
 import com.zj.appframework.AppConfig;
 import com.zj.appframework.AppContext;
 import com.zj.appframework.AppManager;
@@ -79,8 +80,7 @@ public class MarketFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_market, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_market, container, false);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class MarketFragment extends Fragment {
             mSearchBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String title = ((EditText) getView().findViewById(R.id.searchEdit)).getText().toString();
+                    String title = mSearchEditor.getText().toString();
                     searchApp(title);
                 }
             });
@@ -249,10 +249,10 @@ public class MarketFragment extends Fragment {
                     item.desc.setTextColor(textColor);
                     item.desc.setText(marketApp.memo);
                     final AppEntity appInfo = AppManager.getInstance().find(marketApp.pkgname);
-                    // Not found locally or apptype other than 1 gives add; a newer market version
-                    // gives upgrade; otherwise open only for status 30000002, else the button
+                    // Not found locally or not an application gives add; a newer market version
+                    // gives upgrade; otherwise open only when installed, else the button
                     // keeps its layout defaults.
-                    if (appInfo == null || appInfo.getApptype() != 1) {
+                    if (appInfo == null || appInfo.getApptype() != AppCode.APP_TYPE_APPLICATION) {
                         applyAddView(item.flag);
                         item.flag.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -272,19 +272,20 @@ public class MarketFragment extends Fragment {
                         item.flag.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                // The market entry is marked 2 before the download; 30000002 is
-                                // set on the local entity only when the install observable emits.
-                                marketApp.status = 2;
+                                // The market entry is marked as having a new version before the
+                                // download; the local entity is marked installed only when the
+                                // install observable emits.
+                                marketApp.status = AppCode.APP_STATE_NEW_VERSION;
                                 ApkService.installFromNet(context, marketApp.apkUrl, marketApp.name + "v" + marketApp.appLastVersionNo, 2).subscribe(new Action1<Boolean>() {
                                     @Override
                                     public void call(Boolean aBoolean) {
-                                        appInfo.setStatus(30000002);
+                                        appInfo.setStatus(AppCode.APP_STATE_INSTALLED);
                                         applyOpenView(item.flag, appInfo);
                                     }
                                 });
                             }
                         });
-                    } else if (appInfo.getStatus() == 30000002) {
+                    } else if (appInfo.getStatus() == AppCode.APP_STATE_INSTALLED) {
                         applyOpenView(item.flag, appInfo);
                     }
                     gridItemView.setOnClickListener(new View.OnClickListener() {

@@ -65,16 +65,13 @@ public class ServiceUtil
 						int n = 10;
 						while (true) {
 							try {
-								Response response = chain.proceed(chain.request());
-								return response;
+								return chain.proceed(chain.request());
 							} catch (SocketTimeoutException e) {
 								Log.e("network", "error----------------------------------------");
 								EventBus.getDefault().post(new NetworkRequestErrorEvent("网络异常" + n));
 								if (!"GET".equals(chain.request().method())) {
 									throw e;
 								}
-							} catch (IOException e) {
-								throw e;
 							}
 							if (n <= 0) {
 								throw new SocketTimeoutException();

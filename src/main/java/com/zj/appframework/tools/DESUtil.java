@@ -9,8 +9,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**DES加密算法
  * Block Cipher 分块加密
- * String Cipher 流加密
- * Block Cipher -> Feedback Cipher(String Cipher) 将分块加密变为流加密
+ * Stream Cipher 流加密
+ * Block Cipher -> Feedback Cipher(Stream Cipher) 将分块加密变为流加密
  */
 public class DESUtil {
 
@@ -124,11 +124,10 @@ public class DESUtil {
     }
 
     public static String deDesCrypt(String srcStr,String key) throws NoSuchAlgorithmException {
-        String decryptStr = srcStr;
         String orgStr = "";
         try {
             Key tempKey = getKeyByPlainText(key);
-            byte[] decryptData = doDecrypt(tempKey,hexToByte(decryptStr));
+            byte[] decryptData = doDecrypt(tempKey,hexToByte(srcStr));
             orgStr = new String(decryptData,"UTF8");
         }catch (Exception e){
             e.printStackTrace();

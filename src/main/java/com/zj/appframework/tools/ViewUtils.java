@@ -27,8 +27,7 @@ public class ViewUtils {
             return findViewById(btnId);
         }
         public <T>T findViewById(int id){
-            T view  = (T) activity.findViewById(id);
-            return view;
+            return (T) activity.findViewById(id);
         }
 
     }

@@ -48,9 +48,9 @@ public class LockActivity extends AppCompatActivity implements LockPatternView.O
         lockPatternView = (LockPatternView) findViewById(R.id.lock_pattern);
         lockPatternView.setOnPatternListener(this);
 
-        TextView forgetGesture = ((TextView) findViewById(R.id.text_forget_gesture));
+        TextView forgetGesture = (TextView) findViewById(R.id.text_forget_gesture);
         forgetGesture.setText(Html.fromHtml("忘记手势密码？可使用<u>密码登陆</u>"));
-        findViewById(R.id.text_forget_gesture).setOnClickListener(new View.OnClickListener() {
+        forgetGesture.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
