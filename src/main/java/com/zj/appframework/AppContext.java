@@ -138,18 +138,18 @@ public class AppContext extends Application {
 
     private void initStore() {
         SQLiteDatabase db = appCtx.get().openOrCreateDatabase("setting", Context.MODE_PRIVATE, null);
-        //region 创建或查询Settting表
-        boolean settingTableExsited = false;
-        String sqlExsitTable = "SELECT COUNT(*) FROM sqlite_master where type='table' and name='setting'";
-        Cursor rsl = db.rawQuery(sqlExsitTable, null);
+        //region 创建或查询Setting表
+        boolean settingTableExists = false;
+        String sqlTableExists = "SELECT COUNT(*) FROM sqlite_master where type='table' and name='setting'";
+        Cursor rsl = db.rawQuery(sqlTableExists, null);
         if(rsl.moveToNext()){
             int c = rsl.getInt(0);
             if(c>0)
-                settingTableExsited = true;
+                settingTableExists = true;
         }
         rsl.close();
-        Log.e("debug", "" + settingTableExsited);
-        if (!settingTableExsited) {
+        Log.e("debug", "" + settingTableExists);
+        if (!settingTableExists) {
             String sqlCreatedSettingTable = "create table setting(id integer primary key autoincrement,key text,value BLOB)";
             db.execSQL(sqlCreatedSettingTable);
             //初始化默认的数据
