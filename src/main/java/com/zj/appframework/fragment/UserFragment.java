@@ -142,7 +142,7 @@ public class UserFragment extends Fragment {
     }
 
     /**
-     * Shows the server's reply; onSuccess runs when the reply says the change succeeded.
+     * Shows the server's reply; onSuccess runs when the server answers with a success status.
      */
     private Callback<String> reply(final Runnable onSuccess) {
         return new Callback<String>() {
